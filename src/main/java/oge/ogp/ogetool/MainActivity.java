@@ -101,8 +101,11 @@ public class MainActivity extends AppCompatActivity
         // is handled the same way.
         if (checkAllPermission())
             selectPath();
-        else
+        else {
+            // A refusal resets mFunc, as a cancelled chooser does, so back can exit again.
+            mFunc = 0;
             Toast.makeText(this, "无法读取文件，权限不足", Toast.LENGTH_LONG).show();
+        }
     }
 
     @Override

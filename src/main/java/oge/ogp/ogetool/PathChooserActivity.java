@@ -127,7 +127,7 @@ public class PathChooserActivity extends Activity
         if (mPath == null || mPath.equals("") || mPath.equals("/"))
             return;
         int index = mPath.lastIndexOf('/');
-        String parentPath = mPath.substring(0, index);
+        String parentPath = mPath.substring(0, Math.max(index, 1));
         File file = new File(parentPath);
         // A parent that cannot be listed, e.g. without access, keeps the current folder.
         if (file.listFiles() == null)
