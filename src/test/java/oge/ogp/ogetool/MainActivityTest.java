@@ -147,11 +147,11 @@ public class MainActivityTest
         File game = makeGame();
         new File(storage, "empty/data").mkdirs();
 
-        String log = runJob(R.id.btn_pack, "打包了 0 个文件！", "empty");
+        runJob(R.id.btn_pack, "打包了 0 个文件！", "empty");
         assertFalse(new File(storage, "empty/oge").exists());
 
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        log = runJob(R.id.btn_pack, "oge文件保存在", "game");
+        String log = runJob(R.id.btn_pack, "oge文件保存在", "game");
         assertTrue(log.contains("data/Sub/a.png\n"));
         assertTrue(log.contains("graphics/中文.png\n"));
         assertFalse(log.contains("StoryNew"));
