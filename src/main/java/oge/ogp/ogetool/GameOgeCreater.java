@@ -56,8 +56,7 @@ class GameOgeCreater
                 if (f.getName().equals("StoryNew.data"))
                     continue;
 
-                try {
-                    FileInputStream fs = new FileInputStream(f);
+                try (FileInputStream fs = new FileInputStream(f)) {
                     OrangeFileDesc desc = new OrangeFileDesc();
                     // Only the file name is lowercased; the folder part keeps its case, e.g.
                     // "data/Sub/A.PNG" becomes "data/Sub/a.png".
@@ -71,8 +70,8 @@ class GameOgeCreater
                         md5Provider.update(buffer, 0, nRead);
                         outputStream.write(buffer, 0, nRead);
                         desc.FileSize += nRead;
+                        pos += nRead;
                     }
-                    fs.close();
 
                     StringBuilder s = new StringBuilder();
                     // digest() also resets the provider, so each file's hash starts fresh even
@@ -87,14 +86,13 @@ class GameOgeCreater
                     desc.Md5 = s.toString();
 
                     // StartPos is the running total before this file; on an IOException the entry
-                    // is not added and pos is unchanged, though bytes already written stay in
-                    // game.oge.
-                    desc.StartPos = pos;
+                    // is not added, but pos still counts the bytes already written to game.oge.
+                    desc.StartPos = pos - desc.FileSize;
                     FileList.add(desc);
                     // int offsets and sizes limit the package to under 2 GB in total.
-                    pos += desc.FileSize;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    md5Provider.reset();
                 }
             }
         }

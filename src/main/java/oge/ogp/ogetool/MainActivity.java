@@ -31,7 +31,7 @@ public class MainActivity extends AppCompatActivity
      * 0 = idle, 1 = unpack, 2 = pack; a non-zero value also blocks the back button while work is
      * pending or running.
      */
-    private int mFunc = 0;
+    private volatile int mFunc = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)

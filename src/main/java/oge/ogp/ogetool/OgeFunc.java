@@ -166,6 +166,7 @@ class OgeFunc
         // 然后解压game.oge
         String dirOut = path + "/game/";
         RandomAccessFile raf = null;
+        FileOutputStream fos = null;
         try {
             byte[] buffer = new byte[4096];
             File baseDir = new File(dirOut).getCanonicalFile();
@@ -186,7 +187,7 @@ class OgeFunc
                     outDir.mkdirs();
 
                 // extract file item to output file
-                FileOutputStream fos = new FileOutputStream(outFile);
+                fos = new FileOutputStream(outFile);
                 // Each body is located by its stored offset, so entry order in map.oge does not
                 // matter.
                 raf.seek(desc.StartPos);
@@ -214,6 +215,12 @@ class OgeFunc
             if (raf != null) {
                 try {
                     raf.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (fos != null) {
+                try {
+                    fos.close();
                 } catch (IOException ignored) {
                 }
             }

@@ -27,14 +27,16 @@ public class OrangeReader extends BufferedInputStream
     }
 
     /**
-     * Length-prefixed UTF-8, the prefix being a little-endian int32; a single read may fill fewer
-     * bytes than requested.
+     * Length-prefixed UTF-8, the prefix being a little-endian int32; reads until the string is
+     * filled or the stream ends.
      */
     public String readString() throws IOException
     {
         int nCount = readInt32();
         byte[] b = new byte[nCount];
-        read(b);
+        int n = 0, nRead;
+        while (n < nCount && (nRead = read(b, n, nCount - n)) > 0)
+            n += nRead;
         return new String(b, "UTF-8");
     }
 }

@@ -57,7 +57,7 @@ public class PathChooserActivity extends Activity
             mDirList.clear();
 
             // listFiles() returns null for unreadable folders; the resulting exception is caught
-            // and the list stays cleared.
+            // and the cleared list is shown.
             for (File f : dir.listFiles())
             {
                 // Hidden entries are never listed.
@@ -76,6 +76,7 @@ public class PathChooserActivity extends Activity
         catch (Exception e)
         {
             e.printStackTrace();
+            showList();
         }
     }
 

@@ -89,6 +89,11 @@ public class MainActivityTest
         chooser.onBackPressed();
         assertEquals("当前路径 : " + storage.getAbsolutePath(), location(chooser));
 
+        // A listed folder that can no longer be listed, here removed meanwhile, opens empty.
+        new File(storage, "b").delete();
+        tap(chooser, "b");
+        assertEquals(0, ((ListView) chooser.findViewById(R.id.fp_listView)).getCount());
+
         // Back climbs one folder at a time and stops at the root.
         for (int i = 0; i < 64; i++)
             chooser.onBackPressed();
