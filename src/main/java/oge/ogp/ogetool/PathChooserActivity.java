@@ -71,13 +71,12 @@ public class PathChooserActivity extends Activity
             }
 
             Collections.sort(mDirList);
-            showList();
         }
         catch (Exception e)
         {
             e.printStackTrace();
-            showList();
         }
+        showList();
     }
 
     void showList()
