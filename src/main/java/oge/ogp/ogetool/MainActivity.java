@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity
     // 防止handler导致的内存泄漏问题
     private static class HandlerWrapper extends Handler
     {
-        private final WeakReference mOwner;
+        private final WeakReference<MainActivity> mOwner;
 
         private HandlerWrapper(MainActivity owner)
         {
@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity
         public void handleMessage(Message msg)
         {
             // The activity may already be collected; messages for it are then dropped.
-            MainActivity act = (MainActivity) mOwner.get();
+            MainActivity act = mOwner.get();
             if (act != null)
             {
                 // 追加处理日志
