@@ -110,7 +110,7 @@ public class PathChooserActivity extends Activity
         if (sel.equals("game.oge"))
             select(null);
         else {
-            mPath = mPath + java.io.File.separator + sel;
+            mPath = mPath + File.separator + sel;
             loadList();
         }
     }
