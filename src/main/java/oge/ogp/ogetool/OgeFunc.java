@@ -191,15 +191,15 @@ class OgeFunc
                 // Each body is located by its stored offset, so entry order in map.oge does not
                 // matter.
                 raf.seek(desc.StartPos);
-                int write, total = 0;
+                int nRead, total = 0;
                 while (total < desc.FileSize)
                 {
                     // Reads are capped at the remaining size; a short file ends the loop early,
                     // leaving the output truncated without error.
-                    write = raf.read(buffer, 0, Math.min(buffer.length, desc.FileSize - total));
-                    if (write > 0) {
-                        fos.write(buffer, 0, write);
-                        total += write;
+                    nRead = raf.read(buffer, 0, Math.min(buffer.length, desc.FileSize - total));
+                    if (nRead > 0) {
+                        fos.write(buffer, 0, nRead);
+                        total += nRead;
                     }
                     else break;
                 }
